@@ -1,0 +1,30 @@
+package ai.belmetor.plugin.asmTransformation
+
+import ai.belmetor.plugin.asmTransformation.util.classToDescriptor
+
+abstract class AsmClass {
+
+    protected open var methods: Array<AsmMethod>? = null
+
+    protected open var fields: Array<AsmField>? = null
+
+    val constructorMethodName = "<init>"
+
+    abstract fun getName(): String
+
+    fun getClassDescriptor(): String = getName().classToDescriptor()
+
+    /**
+     * If there are multiple methods with the same name (for example functional programming or overloading)
+     */
+    val methodMap: Map<String, List<AsmMethod>> by lazy {
+        // Overloads share a name, so each name maps to a list; a null methods array gives an empty
+        // map.
+        methods?.groupBy { it.name } ?: emptyMap()
+    }
+
+    val fieldMap: Map<String, AsmField> by lazy {
+        // Fields are keyed by name alone; if two fields share a name, the last one wins.
+        fields?.associateBy { it.name } ?: emptyMap()
+    }
+}

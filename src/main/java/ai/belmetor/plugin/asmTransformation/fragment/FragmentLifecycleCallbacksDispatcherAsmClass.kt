@@ -1,0 +1,132 @@
+package ai.belmetor.plugin.asmTransformation.fragment
+
+import ai.belmetor.plugin.asmTransformation.AsmClass
+import ai.belmetor.plugin.asmTransformation.AsmMethod
+import ai.belmetor.plugin.asmTransformation.ContextAsmClass
+import ai.belmetor.plugin.asmTransformation.android.BundleAsmClass
+import ai.belmetor.plugin.asmTransformation.android.ViewAsmClass
+
+/**
+ * Describes the androidx dispatcher whose dispatch methods are matched by name and descriptor to
+ * find where lifecycle callbacks fire.
+ */
+internal object FragmentLifecycleCallbacksDispatcherAsmClass : AsmClass() {
+    override val name: String = "androidx/fragment/app/FragmentLifecycleCallbacksDispatcher"
+
+    /**
+     * The pre-attach and attach dispatchers each list two descriptors, with and without a Context
+     * argument, so both signature variants of the fragment library are matched.
+     */
+    const val dispatchOnFragmentPreAttachedMethod = "dispatchOnFragmentPreAttached"
+
+    /**
+     * The trailing Z is the boolean parameter, and V means the method returns void.
+     */
+    private val dispatchOnFragmentPreAttachedDescriptor1: String =
+        "(${AndroidXFragmentAsmClass.classDescriptor}Z)V"
+    private val dispatchOnFragmentPreAttachedDescriptor2: String =
+        "(${AndroidXFragmentAsmClass.classDescriptor}${ContextAsmClass.classDescriptor}Z)V"
+
+    const val dispatchOnFragmentAttachedMethod = "dispatchOnFragmentAttached"
+
+    /**
+     * Same descriptors as the pre-attach pair, kept separate so each method can change on its own.
+     */
+    private val dispatchOnFragmentAttachedDescriptor1: String =
+        "(${AndroidXFragmentAsmClass.classDescriptor}Z)V"
+    private val dispatchOnFragmentAttachedDescriptor2: String =
+        "(${AndroidXFragmentAsmClass.classDescriptor}${ContextAsmClass.classDescriptor}Z)V"
+
+    const val dispatchOnFragmentPreCreatedMethod = "dispatchOnFragmentPreCreated"
+
+    private val dispatchOnFragmentPreCreatedDescriptor: String =
+        "(${AndroidXFragmentAsmClass.classDescriptor}${BundleAsmClass.classDescriptor}Z)V"
+
+    const val dispatchOnFragmentCreatedMethod = "dispatchOnFragmentCreated"
+
+    private val dispatchOnFragmentCreatedDescriptor: String =
+        "(${AndroidXFragmentAsmClass.classDescriptor}${BundleAsmClass.classDescriptor}Z)V"
+
+    const val dispatchOnFragmentViewCreatedMethod = "dispatchOnFragmentViewCreated"
+
+    /**
+     * Split across two strings only for line length; the result is Fragment, View, Bundle,
+     * boolean.
+     */
+    private val dispatchOnFragmentViewCreatedDescriptor: String =
+        "(${AndroidXFragmentAsmClass.classDescriptor}" +
+                "${ViewAsmClass.classDescriptor}${BundleAsmClass.classDescriptor}Z)V"
+
+    const val dispatchOnFragmentActivityCreatedMethod = "dispatchOnFragmentActivityCreated"
+
+    private val dispatchOnFragmentActivityCreatedDescriptor: String =
+        "(${AndroidXFragmentAsmClass.classDescriptor}${BundleAsmClass.classDescriptor}Z)V"
+
+    const val dispatchOnFragmentStartedMethod = "dispatchOnFragmentStarted"
+
+    private val dispatchOnFragmentStartedDescriptor: String =
+        "(${AndroidXFragmentAsmClass.classDescriptor}Z)V"
+
+    const val dispatchOnFragmentResumedMethod = "dispatchOnFragmentResumed"
+
+    private val dispatchOnFragmentResumedDescriptor: String =
+        "(${AndroidXFragmentAsmClass.classDescriptor}Z)V"
+
+
+    const val dispatchOnFragmentDetachedMethod = "dispatchOnFragmentDetached"
+
+    private val dispatchOnFragmentDetachedDescriptor: String =
+        "(${AndroidXFragmentAsmClass.classDescriptor}Z)V"
+
+
+    /**
+     * An entry that matches no method in the loaded library version is simply not found, so an
+     * extra descriptor variant does no harm.
+     */
+    override val methods: Array<AsmMethod> = arrayOf(
+        AsmMethod(
+            desc = dispatchOnFragmentPreAttachedDescriptor1,
+            name = dispatchOnFragmentPreAttachedMethod
+        ),
+        AsmMethod(
+            desc = dispatchOnFragmentPreAttachedDescriptor2,
+            name = dispatchOnFragmentPreAttachedMethod
+        ),
+        AsmMethod(
+            desc = dispatchOnFragmentAttachedDescriptor1,
+            name = dispatchOnFragmentAttachedMethod
+        ),
+        AsmMethod(
+            desc = dispatchOnFragmentAttachedDescriptor2,
+            name = dispatchOnFragmentAttachedMethod
+        ),
+        AsmMethod(
+            desc = dispatchOnFragmentPreCreatedDescriptor,
+            name = dispatchOnFragmentPreCreatedMethod
+        ),
+        AsmMethod(
+            desc = dispatchOnFragmentCreatedDescriptor,
+            name = dispatchOnFragmentCreatedMethod
+        ),
+        AsmMethod(
+            desc = dispatchOnFragmentViewCreatedDescriptor,
+            name = dispatchOnFragmentViewCreatedMethod
+        ),
+        AsmMethod(
+            desc = dispatchOnFragmentActivityCreatedDescriptor,
+            name = dispatchOnFragmentActivityCreatedMethod
+        ),
+        AsmMethod(
+            desc = dispatchOnFragmentStartedDescriptor,
+            name = dispatchOnFragmentStartedMethod
+        ),
+        AsmMethod(
+            desc = dispatchOnFragmentResumedDescriptor,
+            name = dispatchOnFragmentResumedMethod
+        ),
+        AsmMethod(
+            desc = dispatchOnFragmentDetachedDescriptor,
+            name = dispatchOnFragmentDetachedMethod
+        )
+    )
+}

@@ -1,0 +1,16 @@
+package ai.belmetor.plugin.asmTransformation.fragment
+
+import ai.belmetor.plugin.logging.BelmetorPluginLogger
+
+internal class FragmentStateManagerLogger {
+
+    companion object {
+        /**
+         * Does nothing when no logger instance is available; the prefix tags messages from this
+         * transformation.
+         */
+        fun log(message: String) {
+            BelmetorPluginLogger.getInstance()?.log("FragmentStateManager: $message")
+        }
+    }
+}

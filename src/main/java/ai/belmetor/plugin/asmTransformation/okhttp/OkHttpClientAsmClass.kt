@@ -1,0 +1,44 @@
+package ai.belmetor.plugin.asmTransformation.okhttp
+
+import ai.belmetor.plugin.asmTransformation.AsmClass
+import ai.belmetor.plugin.asmTransformation.AsmField
+import ai.belmetor.plugin.asmTransformation.AsmMethod
+
+object OkHttpClientAsmClass : AsmClass() {
+
+    override val name = "okhttp3/OkHttpClient"
+
+    object BuilderAsmClass : AsmClass() {
+
+        /**
+         * Nested classes use '$' in internal names, giving "okhttp3/OkHttpClient$Builder".
+         */
+        override val name = "${OkHttpClientAsmClass.name}\$Builder"
+
+        val eventListenerFactoryFieldName = "eventListenerFactory"
+        val eventListenerFactoryField = AsmField(
+            name = eventListenerFactoryFieldName,
+            descriptor = OkHttpEventListenerAsmClass.FactoryAsmClass.classDescriptor
+        )
+
+        /**
+         * Kotlin compiles internal members with a "$okhttp" module suffix, so this getter name
+         * only exists in Kotlin-based OkHttp builds.
+         */
+        val okHtt4EventListenerFactoryGetterMethodName = "getEventListenerFactory\$okhttp"
+        val okHtt4EventListenerFactoryGetterMethod = AsmMethod(
+            name = okHtt4EventListenerFactoryGetterMethodName,
+            descriptor = "()${OkHttpEventListenerAsmClass.FactoryAsmClass.classDescriptor}"
+        )
+
+        override val fields = arrayOf(eventListenerFactoryField)
+
+        override val methods = arrayOf(okHtt4EventListenerFactoryGetterMethod)
+    }
+
+    /**
+     * Descriptor of the OkHttpClient(Builder) constructor, the only constructor the visitor
+     * instruments.
+     */
+    val CONSTRUCTOR_DESC = "(${BuilderAsmClass.classDescriptor})V"
+}

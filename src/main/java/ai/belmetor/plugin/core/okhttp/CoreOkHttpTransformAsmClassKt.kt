@@ -1,0 +1,1 @@
+package ai.belmetor.plugin.core.okhttp

@@ -1,0 +1,10 @@
+package ai.belmetor.plugin.utilities
+
+import ai.belmetor.plugin.logging.BelmetorPluginLogger
+
+/**
+ * Nothing is logged when no logger instance exists.
+ */
+internal fun String.log() {
+    BelmetorPluginLogger.instance?.log(this)
+}
