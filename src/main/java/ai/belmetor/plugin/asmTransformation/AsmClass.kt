@@ -4,15 +4,15 @@ import ai.belmetor.plugin.asmTransformation.util.classToDescriptor
 
 abstract class AsmClass {
 
-    protected open var methods: Array<AsmMethod>? = null
+    protected open val methods: Array<AsmMethod>? = null
 
-    protected open var fields: Array<AsmField>? = null
+    protected open val fields: Array<AsmField>? = null
 
     val constructorMethodName = "<init>"
 
-    abstract fun getName(): String
+    abstract val name: String
 
-    fun getClassDescriptor(): String = getName().classToDescriptor()
+    val classDescriptor: String get() = name.classToDescriptor()
 
     /**
      * If there are multiple methods with the same name (for example functional programming or overloading)

@@ -2,8 +2,6 @@ package ai.belmetor.plugin.asmTransformation
 
 object ContextAsmClass : AsmClass() {
 
-    override fun getName(): String {
-        // Internal name with slashes; the descriptor is derived from it.
-        return "android/content/Context"
-    }
+    // Internal name with slashes; the descriptor is derived from it.
+    override val name: String = "android/content/Context"
 }

@@ -4,7 +4,7 @@ import ai.belmetor.plugin.compilerextension.OptionKeys.OPTION_ENABLED_COMPOSE_AU
 import ai.belmetor.plugin.compilerextension.OptionKeys.OPTION_ENABLE_EXTENSIONS_DEBUG_LOGS
 import ai.belmetor.plugin.compilerextension.OptionKeys.OPTION_SUPPRESS_COMPATIBILITY_CHECK
 import ai.belmetor.plugin.utilities.createBelmetorExtensionIfNotCreated
-import ai.belmetor.plugin.utilities.getBelmetorExtension
+import ai.belmetor.plugin.utilities.belmetorExtension
 import org.gradle.api.Project
 import org.gradle.api.provider.Provider
 import org.jetbrains.kotlin.gradle.plugin.KotlinCompilation
@@ -20,7 +20,7 @@ class BelmetorCompilerExtensionGradlePlugin : KotlinCompilerPluginSupportPlugin 
      * configure it.
      */
     override fun apply(target: Project) {
-        createBelmetorExtensionIfNotCreated(target)
+        target.createBelmetorExtensionIfNotCreated()
         super.apply(target)
     }
 
@@ -31,7 +31,7 @@ class BelmetorCompilerExtensionGradlePlugin : KotlinCompilerPluginSupportPlugin 
     override fun applyToCompilation(kotlinCompilation: KotlinCompilation<*>): Provider<List<SubpluginOption>> {
         val project = kotlinCompilation.target.project
         // Creating it if missing keeps this safe when isApplicable did not find an extension.
-        val belmetorExtension = createBelmetorExtensionIfNotCreated(project)
+        val belmetorExtension = project.createBelmetorExtensionIfNotCreated()
 
         return kotlinCompilation.target.project.provider {
             buildList {
@@ -78,7 +78,7 @@ class BelmetorCompilerExtensionGradlePlugin : KotlinCompilerPluginSupportPlugin 
      * version is set.
      */
     override fun isApplicable(kotlinCompilation: KotlinCompilation<*>): Boolean {
-        val belmetorExtension = kotlinCompilation.target.project.getBelmetorExtension()
+        val belmetorExtension = kotlinCompilation.target.project.belmetorExtension
         compilerExtensionVersion = belmetorExtension?.compilerExtensionConfigurations?.version
         return compilerExtensionVersion != null
     }

@@ -37,24 +37,24 @@ class BelmetorPlugin : Plugin<Project> {
                 // rather than staying unset, which would make the @Input property fail at
                 // execution.
                 params.okHttpV2InterceptorEnabled
-                    .set(belmetorExtension.networkInterceptionConfigurations.okHttpConfigurations?.isInterceptorEnabled ?: false)
+                    .set(belmetorExtension.networkInterceptionConfigurations.getOkHttpConfigurations()?.isInterceptorEnabled ?: false)
                 params.okHttpV2EventListenerEnabled
-                    .set(belmetorExtension.networkInterceptionConfigurations.okHttpConfigurations?.isEventListenerEnabled ?: false)
+                    .set(belmetorExtension.networkInterceptionConfigurations.getOkHttpConfigurations()?.isEventListenerEnabled ?: false)
                 params.okHttpLegacyInterceptorEnabled
-                    .set(belmetorExtension.networkInterceptionConfigurations.okHttpConfigurations?.isLegacyInterceptionEnabled ?: false)
+                    .set(belmetorExtension.networkInterceptionConfigurations.getOkHttpConfigurations()?.isLegacyInterceptionEnabled ?: false)
                 params.okHttpLegacyAPMInterceptorEnabled
-                    .set(belmetorExtension.networkInterceptionConfigurations.okHttpConfigurations?.isLegacyApmInterceptionEnabled ?: false)
+                    .set(belmetorExtension.networkInterceptionConfigurations.getOkHttpConfigurations()?.isLegacyApmInterceptionEnabled ?: false)
                 // Same rule for URLConnection: an absent configuration block turns both
                 // interceptors off.
                 params.urlConnectionInterceptorEnabled
-                    .set(belmetorExtension.networkInterceptionConfigurations.urlConnectionConfigurations?.isInterceptorEnabled ?: false)
+                    .set(belmetorExtension.networkInterceptionConfigurations.getUrlConnectionConfigurations()?.isInterceptorEnabled ?: false)
                 params.urlConnectionLegacyInterceptorEnabled
-                    .set(belmetorExtension.networkInterceptionConfigurations.urlConnectionConfigurations?.isLegacyInterceptionEnabled ?: false)
+                    .set(belmetorExtension.networkInterceptionConfigurations.getUrlConnectionConfigurations()?.isLegacyInterceptionEnabled ?: false)
 
             }
             // Compute the frames of instrumented classes as they are written, instead of copying the stack map frames
             // from the existing class file
-            variant.asmFramesComputationMode = FramesComputationMode.COMPUTE_FRAMES_FOR_INSTRUMENTED_CLASSES
+            variant.setAsmFramesComputationMode(FramesComputationMode.COMPUTE_FRAMES_FOR_INSTRUMENTED_CLASSES)
         }
     }
 }

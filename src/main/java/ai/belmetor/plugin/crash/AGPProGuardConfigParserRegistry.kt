@@ -23,8 +23,7 @@ internal class AGPProGuardConfigParserRegistry(
         project.afterEvaluate {
             // Whichever minify task exists for the variant (R8 or ProGuard) depends on the config task.
             findTaskOrNull(
-                project = project,
-                taskNames =
+                names =
                     listOf(
                         "minify${variant.name.capitalize()}WithR8",
                         "minify${variant.name.capitalize()}WithProguard",

@@ -27,7 +27,7 @@ internal class AgpProGuardRegistry(
         ) {
             // Mapping files are resolved per project and variant by the injected provider.
             mappingFiles = fileProvider(project, variant)
-            baseTaskConfigurations()
+            baseTaskConfigurations(this)
         }.also { hookWithAgpObfuscationTasks(it, project, variant) }
     }
 }

@@ -7,7 +7,7 @@ import ai.belmetor.plugin.crash.utilities.isGuardSquareProGuardMinificationEnabl
 import ai.belmetor.plugin.crash.utilities.isMinificationEnabled
 import ai.belmetor.plugin.logging.BelmetorPluginLogger
 import ai.belmetor.plugin.utilities.createBelmetorExtensionIfNotCreated
-import ai.belmetor.plugin.utilities.getAndroidExtension
+import ai.belmetor.plugin.utilities.androidExtension
 import ai.belmetor.plugin.utilities.log
 import org.gradle.api.Plugin
 import org.gradle.api.Project
@@ -28,7 +28,7 @@ internal class BelmetorCrashPlugin : Plugin<Project> {
             // Deferring until the Android application plugin is applied lets this plugin be
             // applied before or after it.
             pluginManager.withPlugin(ANDROID_APPLICATION_PLUGIN_NAME) {
-                getAndroidExtension()?.apply {
+                androidExtension?.apply {
                     onVariants {
                         val isVariantObfuscationEnabled = it.isMinificationEnabled(
                             project,

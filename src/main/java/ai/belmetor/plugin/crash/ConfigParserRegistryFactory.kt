@@ -23,16 +23,16 @@ internal object ConfigParserRegistryFactory {
         // Order matters: the first matching check wins, so GuardSquare ProGuard is preferred over
         // DexGuard, and both over AGP minification.
         return when {
-            isGuardSquareProGuardMinificationEnabled(variant, project) -> GuardSquareProGuardConfigParserRegistry(
+            variant.isGuardSquareProGuardMinificationEnabled(project) -> GuardSquareProGuardConfigParserRegistry(
                 project, variant
             )
 
-            isGuardSquareDexGuardMinificationEnabled(variant, project) -> DexGuardConfigParserRegistry(
+            variant.isGuardSquareDexGuardMinificationEnabled(project) -> DexGuardConfigParserRegistry(
                 project, variant
             )
 
             // AGP minification is checked last, after the GuardSquare tools.
-            isAGPProGuardMinificationEnabled(variant, project) -> AGPProGuardConfigParserRegistry(project, variant)
+            variant.isAGPProGuardMinificationEnabled(project) -> AGPProGuardConfigParserRegistry(project, variant)
 
             else -> null
         }

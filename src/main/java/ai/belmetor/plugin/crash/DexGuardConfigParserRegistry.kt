@@ -23,7 +23,7 @@ internal class DexGuardConfigParserRegistry(
             // Either the APK or the AAB DexGuard task is matched; if none exists, no dependency is
             // added.
             findTaskOrNull(
-                project, taskNames = listOf(
+                names = listOf(
                     "dexguardApk${variant.name.capitalize()}",
                     "dexguardAab${variant.name.capitalize()}"
                 )

@@ -23,8 +23,7 @@ internal class GuardSquareProGuardConfigParserRegistry(
             // Only the single transform task name for this variant is tried; a missing task leaves
             // the config task unwired.
             findTaskOrNull(
-                project = project,
-                taskNames = listOf(
+                names = listOf(
                     "transformClassesAndResourcesWithProguardTransformFor${variant.name.capitalize()}"
                 )
             )?.configure { dependsOn(configTask) }

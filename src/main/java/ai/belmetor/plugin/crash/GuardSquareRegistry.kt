@@ -34,8 +34,8 @@ internal abstract class GuardSquareRegistry(
             ) {
                 // Mapping files are set before the shared configuration so both default and custom
                 // paths are present on the task.
-                it.mappingFiles = fileProvider.invoke(project, variant)
-                baseTaskConfigurations(it)
+                mappingFiles = fileProvider.invoke(project, variant)
+                baseTaskConfigurations(this)
             }.also { registeredTask ->
                 registeredTask.hookWithAssembleTasks(project, variant)
             }

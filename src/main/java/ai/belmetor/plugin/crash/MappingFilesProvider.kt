@@ -10,5 +10,5 @@ import org.gradle.api.provider.Provider
  * configuration time.
  */
 internal fun interface MappingFilesProvider {
-    fun invoke(project: Project, variant: ApplicationVariant): Provider<FileCollection>
+    operator fun invoke(project: Project, variant: ApplicationVariant): Provider<FileCollection>
 }

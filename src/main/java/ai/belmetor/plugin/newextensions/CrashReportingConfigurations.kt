@@ -14,7 +14,7 @@ class CrashReportingConfigurations {
     internal var variantConfigurator: (VariantConfigurations) -> Unit = {
         it.takeIf { configurations ->
             configurations.name.lowercase(Locale.US).contains("debug")
-        }?.whitelisted = false
+        }?.setWhitelisted(false)
     }
         private set
 

@@ -8,3 +8,6 @@ import ai.belmetor.plugin.logging.BelmetorPluginLogger
 internal fun String.log() {
     BelmetorPluginLogger.instance?.log(this)
 }
+
+@JvmName("logMessage")
+internal fun log(message: String) = message.log()

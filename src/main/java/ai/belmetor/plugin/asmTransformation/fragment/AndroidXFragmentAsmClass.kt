@@ -91,13 +91,13 @@ internal object AndroidXFragmentAsmClass : AsmClass() {
 
     // Declared after the descriptors so they are initialized when the array is built
     override val methods = arrayOf(
-        AsmMethod(desc = performCreateViewDescriptor, name = performCreateViewMethod),
-        AsmMethod(desc = onViewCreatedDescriptor, name = onViewCreatedMethod),
-        AsmMethod(desc = performViewCreatedDescriptor, name = performViewCreatedMethod),
-        AsmMethod(desc = performActivityCreatedDescriptor, name = performActivityCreatedMethod),
-        AsmMethod(desc = performStartDescriptor, name = performStartMethod),
-        AsmMethod(desc = performResumeDescriptor, name = performResumeMethod),
-        AsmMethod(desc = performDetachDescriptor, name = performDetachMethod),
-        AsmMethod(desc = restoreViewStateDescriptor, name = restoreViewStateMethod)
+        AsmMethod(descriptor = performCreateViewDescriptor, name = performCreateViewMethod),
+        AsmMethod(descriptor = onViewCreatedDescriptor, name = onViewCreatedMethod),
+        AsmMethod(descriptor = performViewCreatedDescriptor, name = performViewCreatedMethod),
+        AsmMethod(descriptor = performActivityCreatedDescriptor, name = performActivityCreatedMethod),
+        AsmMethod(descriptor = performStartDescriptor, name = performStartMethod),
+        AsmMethod(descriptor = performResumeDescriptor, name = performResumeMethod),
+        AsmMethod(descriptor = performDetachDescriptor, name = performDetachMethod),
+        AsmMethod(descriptor = restoreViewStateDescriptor, name = restoreViewStateMethod)
     )
 }

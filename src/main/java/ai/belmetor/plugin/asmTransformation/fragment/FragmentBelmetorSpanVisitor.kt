@@ -32,7 +32,7 @@ internal class FragmentBelmetorSpanVisitor(
         // indexOf gives the position of androidx Fragment in the superclass list. 0 means a direct
         // subclass, -1 means not a fragment, and null means no class data.
         val fragmentLevel =
-            classContext.currentClassData?.superClasses?.indexOf(asmClassNameToClassName(AndroidXFragmentAsmClass.name))
+            classContext.currentClassData?.superClasses?.indexOf(AndroidXFragmentAsmClass.name.asmClassNameToClassName())
         // without class data the class is treated as a fragment
         val isFragmentXChild = fragmentLevel == null || fragmentLevel != -1
         if (isFragmentXChild) {
@@ -57,7 +57,7 @@ internal class FragmentBelmetorSpanVisitor(
             if (isNotAbstract) {
                 val getBelmetorNameMethodNode =
                     BelmetorSpannableFragmentAsmClass.withBelmetorNameAsmClassParent
-                        .createMethodNodeForGetBelmetorNameMethod(asmClassNameToClassName(name))
+                        .createMethodNodeForGetBelmetorNameMethod(name.asmClassNameToClassName())
                 // A method the class already declares is kept, so a hand-written getBelmetorName wins
                 // over the generated one.
                 addMethodIfItDoesNotExist(getBelmetorNameMethodNode)
@@ -86,6 +86,6 @@ internal class FragmentBelmetorSpanVisitor(
 
     fun log(message: String) {
         // Logging is skipped silently when no logger instance exists.
-        BelmetorPluginLogger.getInstance()?.log("BelmetorSpannableFragment: $message")
+        BelmetorPluginLogger.instance?.log("BelmetorSpannableFragment: $message")
     }
 }

@@ -85,47 +85,47 @@ internal object FragmentLifecycleCallbacksDispatcherAsmClass : AsmClass() {
      */
     override val methods: Array<AsmMethod> = arrayOf(
         AsmMethod(
-            desc = dispatchOnFragmentPreAttachedDescriptor1,
+            descriptor = dispatchOnFragmentPreAttachedDescriptor1,
             name = dispatchOnFragmentPreAttachedMethod
         ),
         AsmMethod(
-            desc = dispatchOnFragmentPreAttachedDescriptor2,
+            descriptor = dispatchOnFragmentPreAttachedDescriptor2,
             name = dispatchOnFragmentPreAttachedMethod
         ),
         AsmMethod(
-            desc = dispatchOnFragmentAttachedDescriptor1,
+            descriptor = dispatchOnFragmentAttachedDescriptor1,
             name = dispatchOnFragmentAttachedMethod
         ),
         AsmMethod(
-            desc = dispatchOnFragmentAttachedDescriptor2,
+            descriptor = dispatchOnFragmentAttachedDescriptor2,
             name = dispatchOnFragmentAttachedMethod
         ),
         AsmMethod(
-            desc = dispatchOnFragmentPreCreatedDescriptor,
+            descriptor = dispatchOnFragmentPreCreatedDescriptor,
             name = dispatchOnFragmentPreCreatedMethod
         ),
         AsmMethod(
-            desc = dispatchOnFragmentCreatedDescriptor,
+            descriptor = dispatchOnFragmentCreatedDescriptor,
             name = dispatchOnFragmentCreatedMethod
         ),
         AsmMethod(
-            desc = dispatchOnFragmentViewCreatedDescriptor,
+            descriptor = dispatchOnFragmentViewCreatedDescriptor,
             name = dispatchOnFragmentViewCreatedMethod
         ),
         AsmMethod(
-            desc = dispatchOnFragmentActivityCreatedDescriptor,
+            descriptor = dispatchOnFragmentActivityCreatedDescriptor,
             name = dispatchOnFragmentActivityCreatedMethod
         ),
         AsmMethod(
-            desc = dispatchOnFragmentStartedDescriptor,
+            descriptor = dispatchOnFragmentStartedDescriptor,
             name = dispatchOnFragmentStartedMethod
         ),
         AsmMethod(
-            desc = dispatchOnFragmentResumedDescriptor,
+            descriptor = dispatchOnFragmentResumedDescriptor,
             name = dispatchOnFragmentResumedMethod
         ),
         AsmMethod(
-            desc = dispatchOnFragmentDetachedDescriptor,
+            descriptor = dispatchOnFragmentDetachedDescriptor,
             name = dispatchOnFragmentDetachedMethod
         )
     )

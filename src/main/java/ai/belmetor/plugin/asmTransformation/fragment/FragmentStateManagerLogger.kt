@@ -10,7 +10,7 @@ internal class FragmentStateManagerLogger {
          * transformation.
          */
         fun log(message: String) {
-            BelmetorPluginLogger.getInstance()?.log("FragmentStateManager: $message")
+            BelmetorPluginLogger.instance?.log("FragmentStateManager: $message")
         }
     }
 }

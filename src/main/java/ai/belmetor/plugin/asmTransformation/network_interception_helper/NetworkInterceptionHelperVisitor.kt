@@ -11,7 +11,7 @@ class NetworkInterceptionHelperVisitor(asmVersion: Int, classVisitor: ClassVisit
         fields.takeIf { name == NetworkInterceptionHelperAsmClass.name }
                 ?.firstOrNull { isPluginFlagEnabledField(it) }
                 ?.also {
-                    BelmetorPluginLogger.getInstance()?.log("transforming the value of ApmNetworkInterceptorHelper.${NetworkInterceptionHelperAsmClass.IS_PLUGIN_FLAG_ENABLED_FIELD}")
+                    BelmetorPluginLogger.instance?.log("transforming the value of ApmNetworkInterceptorHelper.${NetworkInterceptionHelperAsmClass.IS_PLUGIN_FLAG_ENABLED_FIELD}")
                     // Sets the field's constant initial value; 1 stands for true on a boolean
                     // field.
                     it.value = 1

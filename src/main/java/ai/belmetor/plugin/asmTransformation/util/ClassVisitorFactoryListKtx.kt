@@ -25,7 +25,7 @@ internal fun List<IbgClassVisitorFactory>.createCompositeClassVisitor(
     // outermost visitor and sees events first.
     for (factory in this) {
         val classVisitor = factory.createClassVisitor(
-            asmApiVersion = asmApiVersion,
+            asmVersion = asmApiVersion,
             classContext = classContext,
             nextClassVisitor = previousVisitor
         )

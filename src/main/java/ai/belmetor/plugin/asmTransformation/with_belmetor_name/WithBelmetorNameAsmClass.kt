@@ -11,7 +11,7 @@ internal object WithBelmetorNameAsmClass : AsmClass() {
     override val name = "ai/belmetor/apm/util/WithBelmetorName"
     val getBelmetorNameMethod = "getBelmetorName"
     private val getBelmetorNameDescriptor =
-        "()" + getDescriptor(String::class.java)
+        "()" + String::class.java.getDescriptor()
 
     @Suppress("ArrayInDataClass")
     override val methods = arrayOf(

@@ -1,6 +1,7 @@
 package ai.belmetor.plugin.crash.tasks
 
 import ai.belmetor.plugin.crash.utilities.BelmetorDomainProvider
+import ai.belmetor.plugin.networking.Constants
 import ai.belmetor.plugin.networking.FileUploader
 import ai.belmetor.plugin.utilities.log
 import java.io.BufferedOutputStream
@@ -89,7 +90,7 @@ internal abstract class UploadProguardMappingFileTask : DefaultTask() {
         )
 
         runCatching {
-            FileUploader(url = uploadUrl, charset = Charsets.UTF_8).apply {
+            FileUploader(requestUrl = uploadUrl, charset = Charsets.UTF_8).apply {
                 addFormField(FORM_FIELD_KEY_OS, OS_FIELD_VALUE_ANDROID)
                 addFormField(FORM_FIELD_KEY_APP_VERSION_CODE, versionCode.get().toString())
                 addFormField(FORM_FIELD_KEY_APP_VERSION_NAME, versionName.get())
@@ -176,6 +177,6 @@ internal abstract class UploadProguardMappingFileTask : DefaultTask() {
             // default host.
             BelmetorDomainProvider.belmetorDomain?.let {
                 String.format(MAPPING_UPLOAD_URL, it)
-            } ?: String.format(MAPPING_UPLOAD_URL, "api.instabug.com")
+            } ?: String.format(MAPPING_UPLOAD_URL, Constants.DOMAIN)
         }
 }

@@ -57,13 +57,13 @@ internal class CreateViewMethodTransformer: MethodNodeTransformer {
         }
         methodNode.instructions.insertBefore(
             preCreateViewFirstIns,
-                createIBGFragmentEventDispatcherOnFragmentPreCreateViewMethodCallInsList(FragmentStateManagerAsmClass)
+                FragmentStateManagerAsmClass.createIBGFragmentEventDispatcherOnFragmentPreCreateViewMethodCallInsList()
         )
         // `insert` places the post call directly after performCreateView, so it runs once the
         // method call has returned.
         methodNode.instructions.insert(
             fragmentPerformCreateViewMethodCall,
-                createIBGFragmentEventDispatcherOnFragmentPostCreateViewMethodCallInsList(FragmentStateManagerAsmClass)
+                FragmentStateManagerAsmClass.createIBGFragmentEventDispatcherOnFragmentPostCreateViewMethodCallInsList()
         )
         FragmentStateManagerLogger.log("Transforming onCreateView method complete")
         return true
@@ -89,13 +89,13 @@ internal class CreateViewMethodTransformer: MethodNodeTransformer {
 
         methodNode.instructions.insertBefore(
                 preViewCreatedFirstIns,
-                createIBGFragmentEventDispatcherOnFragmentPreViewCreatedMethodCallInsList(FragmentStateManagerAsmClass)
+                FragmentStateManagerAsmClass.createIBGFragmentEventDispatcherOnFragmentPreViewCreatedMethodCallInsList()
         )
         // The post call follows dispatchOnFragmentViewCreated rather than the performViewCreated
         // or onViewCreated call, so it runs after the lifecycle callbacks are dispatched.
         methodNode.instructions.insert(
                 dispatchOnFragmentViewCreatedMethodCall,
-                createIBGFragmentEventDispatcherOnFragmentPostViewCreatedMethodCallInsList(FragmentStateManagerAsmClass)
+                FragmentStateManagerAsmClass.createIBGFragmentEventDispatcherOnFragmentPostViewCreatedMethodCallInsList()
         )
         FragmentStateManagerLogger.log("Transforming viewCreated method complete")
         return true

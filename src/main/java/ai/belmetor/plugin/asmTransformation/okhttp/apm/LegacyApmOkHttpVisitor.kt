@@ -159,14 +159,14 @@ class LegacyApmOkHttpVisitor(
      *
      *     getfield  #<eventListener factory field> or call #<eventListener factory getter> -> match here
      */
-    private infix fun match_getEventListenerFactory(
+    private fun match_getEventListenerFactory(
         builder: OkHttpClientAsmClass.BuilderAsmClass,
         insNode: AbstractInsnNode
     ): Boolean {
         // Three read forms are accepted: the Kotlin property getter, a direct field read, and the
         // "$okhttp"-suffixed internal getter.
-        return insNode.matchesMethodCall(builder, builder.eventListenerFactoryField.kotlinGetterAsmMethod)
-                || insNode.matchesFieldLoad(builder, builder.eventListenerFactoryFieldName)
-                || insNode.matchesMethodCall(builder, builder.okHtt4EventListenerFactoryGetterMethod)
+        return builder.matchesMethodCall(builder.eventListenerFactoryField.kotlinGetterAsmMethod(), insNode)
+                || builder.matchesFieldLoad(builder.eventListenerFactoryFieldName, insNode)
+                || builder.matchesMethodCall(builder.okHtt4EventListenerFactoryGetterMethod, insNode)
     }
 }

@@ -58,25 +58,25 @@ object BelmetorWebViewKtxAsmClass : AsmClass() {
             "${String::class.getDescriptor()})V"
 
     internal val belmetorSetWebViewClientAsmMethod =
-            AsmMethod(methodName = belmetorSetWebViewClientMethodName, methodDescriptor = belmetorSetWebViewClientMethodDescriptor)
+            AsmMethod(name = belmetorSetWebViewClientMethodName, descriptor = belmetorSetWebViewClientMethodDescriptor)
 
     internal val belmetorLoadUrlAsmMethod =
-            AsmMethod(methodName = belmetorLoadUrlMethodName, methodDescriptor = belmetorLoadURLMethodDescriptor)
+            AsmMethod(name = belmetorLoadUrlMethodName, descriptor = belmetorLoadURLMethodDescriptor)
 
     /**
      * Same name as belmetorLoadUrlAsmMethod; only the descriptor tells the two overloads apart.
      */
     internal val belmetorLoadURLOverloadAsmMethod =
-            AsmMethod(methodName = belmetorLoadUrlMethodName, methodDescriptor = belmetorLoadURLOverloadMethodDescriptor)
+            AsmMethod(name = belmetorLoadUrlMethodName, descriptor = belmetorLoadURLOverloadMethodDescriptor)
 
     internal val belmetorPostUrlAsmMethod =
-            AsmMethod(methodName = belmetorPostUrlMethodName, methodDescriptor = belmetorPostUrlMethodDescriptor)
+            AsmMethod(name = belmetorPostUrlMethodName, descriptor = belmetorPostUrlMethodDescriptor)
 
     internal val belmetorLoadDataAsmMethod =
-        AsmMethod(methodName = belmetorLoadDataMethodName, methodDescriptor = belmetorLoadDataMethodDescriptor)
+        AsmMethod(name = belmetorLoadDataMethodName, descriptor = belmetorLoadDataMethodDescriptor)
 
     internal val belmetorLoadDataWithBaseURLAsmMethod =
-        AsmMethod(methodName = belmetorLoadDataWithBaseURLMethodName, methodDescriptor = belmetorLoadDataWithBaseURLMethodDescriptor)
+        AsmMethod(name = belmetorLoadDataWithBaseURLMethodName, descriptor = belmetorLoadDataWithBaseURLMethodDescriptor)
 
     /**
      * Lists the six helpers that webViewAsmMethodMap maps to.

@@ -59,22 +59,22 @@ object WebViewAsmClass : AsmClass() {
             "${String::class.getDescriptor()})V"
 
     internal val setWebViewClientAsmMethod =
-            AsmMethod(methodName = setWebViewClientMethodName, methodDescriptor = setWebViewClientMethodDescriptor)
+            AsmMethod(name = setWebViewClientMethodName, descriptor = setWebViewClientMethodDescriptor)
 
     internal val loadUrlAsmMethod =
-            AsmMethod(methodName = loadUrlMethodName, methodDescriptor = loadUrlMethodDescriptor)
+            AsmMethod(name = loadUrlMethodName, descriptor = loadUrlMethodDescriptor)
 
     internal val loadURLOverloadAsmMethod =
-            AsmMethod(methodName = loadUrlMethodName, methodDescriptor = loadUrlOverloadMethodDescriptor)
+            AsmMethod(name = loadUrlMethodName, descriptor = loadUrlOverloadMethodDescriptor)
 
     internal val postUrlAsmMethod =
-            AsmMethod(methodName = postUrlMethodName, methodDescriptor = postUrlMethodDescriptor)
+            AsmMethod(name = postUrlMethodName, descriptor = postUrlMethodDescriptor)
 
     internal val loadDataAsmMethod =
-        AsmMethod(methodName = loadDataMethodName, methodDescriptor = loadDataMethodDescriptor)
+        AsmMethod(name = loadDataMethodName, descriptor = loadDataMethodDescriptor)
 
     internal val loadDataWithBaseURLAsmMethod =
-        AsmMethod(methodName = loadDataWithBaseURLMethodName, methodDescriptor = loadDataWithBaseURLMethodDescriptor)
+        AsmMethod(name = loadDataWithBaseURLMethodName, descriptor = loadDataWithBaseURLMethodDescriptor)
 
     override val methods = arrayOf(
             setWebViewClientAsmMethod,

@@ -17,10 +17,10 @@ object ComposeNavGraphBuilderKtxAsmClass : AsmClass() {
     const val dialogMethodName = "dialog"
 
     val defaultComposableMethodName =
-        methodNameToDefault(composableMethodName)
+        composableMethodName.methodNameToDefault()
 
     val defaultDialogMethodName =
-        methodNameToDefault(dialogMethodName)
+        dialogMethodName.methodNameToDefault()
 
     /**
      * The leading NavGraphBuilder parameter is the extension receiver, which becomes the first
@@ -186,37 +186,37 @@ object ComposeNavGraphBuilderKtxAsmClass : AsmClass() {
      */
     val composableMethod_2_7 = AsmMethod(
         name = composableMethodName,
-        desc = composableMethodDesc_2_7,
+        descriptor = composableMethodDesc_2_7,
         access = Opcodes.ACC_PUBLIC
     )
 
     val defaultComposableMethod_2_7 = AsmMethod(
         name = defaultComposableMethodName,
-        desc = composableDefaultMethodDesc_2_7,
+        descriptor = composableDefaultMethodDesc_2_7,
         access = Opcodes.ACC_PUBLIC
     )
 
     val composableMethod_2_8 = AsmMethod(
         name = composableMethodName,
-        desc = composableMethodDesc_2_8,
+        descriptor = composableMethodDesc_2_8,
         access = Opcodes.ACC_PUBLIC
     )
 
     val defaultComposableMethod_2_8 = AsmMethod(
         name = defaultComposableMethodName,
-        desc = composableDefaultMethodDesc_2_8,
+        descriptor = composableDefaultMethodDesc_2_8,
         access = Opcodes.ACC_PUBLIC
     )
 
     val dialogMethod = AsmMethod(
         name = dialogMethodName,
-        desc = dialogMethodDesc,
+        descriptor = dialogMethodDesc,
         access = Opcodes.ACC_PUBLIC
     )
 
     val defaultDialogMethod = AsmMethod(
         name = defaultDialogMethodName,
-        desc = dialogDefaultMethodDesc,
+        descriptor = dialogDefaultMethodDesc,
         access = Opcodes.ACC_PUBLIC
     )
 

@@ -45,7 +45,7 @@ internal class ComposeNavGraphBuilderInvocationClassVisitor (
         // methods pass through unchanged.
         val nextVisitor = super.visitMethod(access, name, descriptor, signature, exceptions)
         return if (shouldTransformClass()) {
-                val logger = BelmetorPluginLogger.getInstance()
+                val logger = BelmetorPluginLogger.instance
                 // Two visitors are chained: composable calls are rewritten here, then dialog calls
                 // in the inner visitor, before reaching the downstream writer.
                 ComposeNavGraphBuilderInvocationMethodVisitor(

@@ -2,7 +2,7 @@ package ai.belmetor.plugin.core.compose.asm_transform.visitior
 
 import ai.belmetor.plugin.core.IbgClassVisitorFactory
 import ai.belmetor.plugin.core.InstabugClassVisitorParameters
-import ai.belmetor.plugin.core.compose.asm_transform.composableMethodToIBGComposableMethodNameMapper
+import ai.belmetor.plugin.core.compose.asm_transform.ComposableMethodToIBGComposableMethodNameMapper
 import com.android.build.api.instrumentation.ClassContext
 import org.objectweb.asm.ClassVisitor
 
@@ -14,7 +14,7 @@ internal class ComposeNavGraphBuilderInvocationClassVisitorFactory : IbgClassVis
         nextClassVisitor: ClassVisitor
     ): ClassVisitor {
         return ComposeNavGraphBuilderInvocationClassVisitor(
-            composableMethodToIBGComposableMethodNameMapper,
+            ComposableMethodToIBGComposableMethodNameMapper,
             asmVersion,
             nextClassVisitor
         )

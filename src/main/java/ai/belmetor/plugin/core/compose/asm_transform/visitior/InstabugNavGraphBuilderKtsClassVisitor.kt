@@ -32,7 +32,7 @@ internal class InstabugNavGraphBuilderKtsClassVisitor(
      */
     override fun performTransformations(): Boolean {
         return methods.takeIf { name == targetClassName }
-            ?.firstOrNull { getKey(it) == getKey(InstabugNavGraphBuilderKtxAsmClass.composableMethod_2_7) }
+            ?.firstOrNull { it.getKey() == InstabugNavGraphBuilderKtxAsmClass.composableMethod_2_7.getKey() }
             ?.let { transform(it) }
             ?: false
     }
@@ -112,8 +112,7 @@ internal class InstabugNavGraphBuilderKtsClassVisitor(
         // Searches backwards from the last instruction, so the final matching call is picked when
         // there are several.
         return insns.last().findPrev {
-            matchesMethodCall(
-                ComposeNavGraphBuilderKtxAsmClass,
+            ComposeNavGraphBuilderKtxAsmClass.matchesMethodCall(
                 ComposeNavGraphBuilderKtxAsmClass.defaultComposableMethod_2_8,
                 it
             )
