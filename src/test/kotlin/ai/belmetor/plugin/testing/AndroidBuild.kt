@@ -78,7 +78,7 @@ class AndroidBuild(val dir: File = Files.createTempDirectory("belmetor-build").t
 
     /** Runs AGP's instrumentation over a jar or a class folder, as the variant's build would. */
     fun instrument(variant: String, input: File, classpath: List<File> = emptyList()): File {
-        val output = File(dir, "instrumented/${input.name}")
+        val output = File(dir, "instrumented/${input.name}").apply { parentFile.mkdirs() }
         val resolver = ClassesHierarchyResolver.Builder(ClassesDataCache())
             .addDependenciesSources(listOf(input, androidJar) + classpath)
             .build()
