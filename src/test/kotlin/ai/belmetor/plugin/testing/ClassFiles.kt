@@ -8,6 +8,8 @@ import org.objectweb.asm.Opcodes
 import org.objectweb.asm.tree.ClassNode
 import org.objectweb.asm.tree.MethodInsnNode
 import org.objectweb.asm.tree.MethodNode
+import org.objectweb.asm.tree.analysis.Analyzer
+import org.objectweb.asm.tree.analysis.BasicVerifier
 import org.objectweb.asm.util.CheckClassAdapter
 import java.io.File
 import java.io.PrintWriter
@@ -36,14 +38,24 @@ fun MethodNode.calls() = instructions.filterIsInstance<MethodInsnNode>().map { "
 
 /**
  * What ASM's verifier finds wrong with each class, types resolved from [classpath]; a class whose
- * types are not all on it cannot be judged and is left out.
+ * types are not all there gets the checks that need no types.
  */
 fun verifyClasses(classes: Map<String, ByteArray>, classpath: List<File> = emptyList()): Map<String, String> {
     val loader = URLClassLoader(classpath.map { it.toURI().toURL() }.toTypedArray(), ClassFiles::class.java.classLoader)
     return classes.mapValues { (_, bytes) ->
-        StringWriter().also { CheckClassAdapter.verify(ClassReader(bytes), loader, false, PrintWriter(it)) }.toString()
-    }.filterValues { it.isNotEmpty() && "ClassNotFoundException" !in it }
+        val report = try {
+            StringWriter().also { CheckClassAdapter.verify(ClassReader(bytes), loader, false, PrintWriter(it)) }.toString()
+        } catch (missingType: NoClassDefFoundError) {
+            "ClassNotFoundException"
+        }
+        if ("ClassNotFoundException" !in report) report else basicVerify(bytes.classNode())
+    }.filterValues { it.isNotEmpty() }
 }
+
+/** Checks the stack and local types of every method without loading the types it names. */
+private fun basicVerify(node: ClassNode) = node.methods.mapNotNull { method ->
+    runCatching { Analyzer(BasicVerifier()).analyze(node.name, method) }.exceptionOrNull()?.let { "${method.name}: $it" }
+}.joinToString("\n")
 
 private object ClassFiles
 
