@@ -118,7 +118,6 @@ class FileUploader(private val requestUrl: String, private val charset: Charset)
     fun upload(): Int {
         // Writes the closing "--boundary--" delimiter, then closes the writer to finish the body;
         // responseCode then blocks until the server answers.
-        appendLineFeedAndFlush(writer)
         appendWithLineFeed(writer, "--$boundary--")
         writer.close()
         return httpConnection.responseCode
