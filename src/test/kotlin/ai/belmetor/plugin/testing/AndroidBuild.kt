@@ -56,8 +56,10 @@ class AndroidBuild(val dir: File = Files.createTempDirectory("belmetor-build").t
         File(dir, path).apply { parentFile.mkdirs() }.writeText(text)
     }
 
-    fun evaluate(buildGradle: String): AndroidBuild {
-        file("build.gradle", buildGradle)
+    fun evaluate(buildGradle: String): AndroidBuild = file("build.gradle", buildGradle).evaluate()
+
+    /** Evaluates the folder's `build.gradle`, as Gradle's configuration phase does. */
+    fun evaluate(): AndroidBuild {
         project = ProjectBuilder.builder().withProjectDir(dir).build()
         project.pluginManager.withPlugin("com.android.application") {
             project.extensions.getByType(ApplicationAndroidComponentsExtension::class.java)
