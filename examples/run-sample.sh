@@ -24,7 +24,8 @@ for input in "${inputs[@]}"; do
 done
 
 token=sample-token
-java stubs/mapping-server/MappingUploadServer.java 0 "$token" "$work/uploads" > "$work/server.log" 2>&1 &
+rm -rf target/sample-uploads
+java stubs/mapping-server/MappingUploadServer.java 0 "$token" target/sample-uploads > "$work/server.log" 2>&1 &
 server=$!
 for _ in $(seq 1 300); do
   grep -q "listening on port" "$work/server.log" && break
