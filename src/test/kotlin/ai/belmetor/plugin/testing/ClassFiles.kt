@@ -46,9 +46,9 @@ fun verifyClasses(classes: Map<String, ByteArray>, classpath: List<File> = empty
         val report = try {
             StringWriter().also { CheckClassAdapter.verify(ClassReader(bytes), loader, false, PrintWriter(it)) }.toString()
         } catch (missingType: NoClassDefFoundError) {
-            "ClassNotFoundException"
+            null
         }
-        if ("ClassNotFoundException" !in report) report else basicVerify(bytes.classNode())
+        if (report != null && "ClassNotFoundException" !in report) report else basicVerify(bytes.classNode())
     }.filterValues { it.isNotEmpty() }
 }
 
