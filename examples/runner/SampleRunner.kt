@@ -23,6 +23,11 @@ private fun text(bytes: ByteArray) = StringWriter().also {
 }.toString().lines().filterNot { "MAXSTACK" in it || "MAXLOCALS" in it }
 
 fun main(args: Array<String>) {
+    // Gradle's services keep threads alive: end the process as the launcher does, also when a step throws.
+    exitProcess(runCatching { runSample(args) }.getOrElse { it.printStackTrace(); 1 })
+}
+
+private fun runSample(args: Array<String>): Int {
     val build = AndroidBuild(File(args[0])).evaluate()
     for (variant in build.variants.keys.sorted()) {
         println("== variant $variant")
@@ -44,6 +49,5 @@ fun main(args: Array<String>) {
         runCatching { build.run(task) }.exceptionOrNull()?.let { "$task failed: ${it.message}" }
             .also { println("  $task: ${it ?: "done"}") }
     }
-    // Gradle's services keep threads alive: end the process as the launcher does.
-    exitProcess(if (failure != null) 1 else 0)
+    return if (failure != null) 1 else 0
 }
