@@ -9,7 +9,6 @@ import ai.belmetor.plugin.testing.classNode
 import ai.belmetor.plugin.testing.classesIn
 import ai.belmetor.plugin.testing.method
 import ai.belmetor.plugin.testing.testInput
-import ai.belmetor.plugin.testing.verifyClasses
 import ai.belmetor.plugin.testing.writeClass
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -48,12 +47,6 @@ class ApmInstrumentationTest {
     lateinit var classes: File
 
     private fun build(belmetor: String) = AndroidBuild().evaluate(appBuildGradle(listOf("ai.belmetor.apm"), belmetor))
-
-    private fun AndroidBuild.instrumentedClasses(input: File, classpath: List<File> = emptyList()): Map<String, ByteArray> {
-        val output = classesIn(instrument("release", input, classpath))
-        assertEquals(emptyMap<String, String>(), verifyClasses(output, listOf(input, androidJar) + classpath))
-        return output
-    }
 
     private fun opener(name: String) = writeClass(classes, name) {
         method("open", OPEN) {

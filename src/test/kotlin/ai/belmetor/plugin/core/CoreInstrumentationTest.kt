@@ -1,14 +1,12 @@
 package ai.belmetor.plugin.core
 
 import ai.belmetor.plugin.testing.AndroidBuild
-import ai.belmetor.plugin.testing.androidJar
 import ai.belmetor.plugin.testing.appBuildGradle
 import ai.belmetor.plugin.testing.calls
 import ai.belmetor.plugin.testing.classNode
 import ai.belmetor.plugin.testing.classesIn
 import ai.belmetor.plugin.testing.method
 import ai.belmetor.plugin.testing.testInput
-import ai.belmetor.plugin.testing.verifyClasses
 import ai.belmetor.plugin.testing.writeClass
 import org.objectweb.asm.ClassVisitor
 import org.objectweb.asm.MethodVisitor
@@ -63,14 +61,8 @@ class CoreInstrumentationTest {
 
     private fun build(belmetor: String) = AndroidBuild().evaluate(appBuildGradle(listOf("ai.belmetor.library"), belmetor))
 
-    private fun AndroidBuild.instrumentedClasses(input: File): Map<String, ByteArray> {
-        val output = classesIn(instrument("release", input))
-        assertEquals(emptyMap<String, String>(), verifyClasses(output, listOf(input, testInput("okio-jvm-3.6.0.jar"), androidJar)))
-        return output
-    }
-
     private fun okHttpClientConstructor(belmetor: String, jar: String = "okhttp-4.12.0.jar"): MethodNode =
-        build(belmetor).instrumentedClasses(testInput(jar)).getValue("okhttp3/OkHttpClient").classNode()
+        build(belmetor).instrumentedClasses(testInput(jar), listOf(testInput("okio-jvm-3.6.0.jar"))).getValue("okhttp3/OkHttpClient").classNode()
             .method("<init>", "($BUILDER)V")
 
     /** The calls that the instrumentation put into the OkHttpClient(Builder) constructor. */

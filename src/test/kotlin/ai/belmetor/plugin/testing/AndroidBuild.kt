@@ -11,6 +11,7 @@ import com.android.build.gradle.internal.instrumentation.InstrumentationIssueHan
 import org.gradle.api.Project
 import org.gradle.api.internal.project.ProjectInternal
 import org.gradle.testfixtures.ProjectBuilder
+import org.junit.jupiter.api.Assertions.assertEquals
 import org.objectweb.asm.Opcodes
 import java.io.File
 import java.nio.file.Files
@@ -91,6 +92,13 @@ class AndroidBuild(val dir: File = Files.createTempDirectory("belmetor-build").t
             if (input.isDirectory) it.instrumentClassesFromDirectoryToDirectory(input, output)
             else it.instrumentClassesFromJarToJar(input, output)
         }
+        return output
+    }
+
+    /** The release variant's instrumented classes, checked by ASM's verifier against [input] and [classpath]. */
+    fun instrumentedClasses(input: File, classpath: List<File> = emptyList()): Map<String, ByteArray> {
+        val output = classesIn(instrument("release", input, classpath))
+        assertEquals(emptyMap<String, String>(), verifyClasses(output, listOf(input, androidJar) + classpath))
         return output
     }
 
