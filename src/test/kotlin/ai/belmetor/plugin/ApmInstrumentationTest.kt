@@ -1,5 +1,7 @@
 package ai.belmetor.plugin
 
+import ai.belmetor.plugin.asmTransformation.util.clone
+import ai.belmetor.plugin.asmTransformation.util.matches
 import ai.belmetor.plugin.asmTransformation.util.nextExecutableInsn
 import ai.belmetor.plugin.testing.AndroidBuild
 import ai.belmetor.plugin.testing.androidJar
@@ -181,6 +183,8 @@ class ApmInstrumentationTest {
         val home = output.getValue("com/example/HomeFragment").classNode()
         assertEquals(listOf(SPANNABLE), home.interfaces)
         assertEquals("com.example.HomeFragment", name(home))
+        val getBelmetorName = home.methods.single { it.name == "getBelmetorName" }
+        assertTrue(getBelmetorName.clone().matches(getBelmetorName))
         val base = output.getValue("com/example/BaseFragment").classNode()
         assertEquals(listOf(SPANNABLE), base.interfaces)
         assertNull(name(base))

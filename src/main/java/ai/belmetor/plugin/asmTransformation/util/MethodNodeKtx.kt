@@ -5,10 +5,11 @@ import org.objectweb.asm.util.Textifier
 import org.objectweb.asm.util.TraceMethodVisitor
 
 /**
- * Copies by replaying this method into a fresh MethodNode.
+ * Copies by replaying this method into a fresh MethodNode that has the same access, name,
+ * descriptor, signature and exceptions.
  */
 fun MethodNode.clone(): MethodNode {
-    val mn = MethodNode()
+    val mn = MethodNode(access, name, desc, signature, exceptions.toTypedArray())
     this.accept(mn)
     return mn
 }
