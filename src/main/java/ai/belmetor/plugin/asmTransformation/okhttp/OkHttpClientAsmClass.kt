@@ -25,15 +25,15 @@ object OkHttpClientAsmClass : AsmClass() {
          * Kotlin compiles internal members with a "$okhttp" module suffix, so this getter name
          * only exists in Kotlin-based OkHttp builds.
          */
-        val okHtt4EventListenerFactoryGetterMethodName = "getEventListenerFactory\$okhttp"
-        val okHtt4EventListenerFactoryGetterMethod = AsmMethod(
-            name = okHtt4EventListenerFactoryGetterMethodName,
+        val okHttp4EventListenerFactoryGetterMethodName = "getEventListenerFactory\$okhttp"
+        val okHttp4EventListenerFactoryGetterMethod = AsmMethod(
+            name = okHttp4EventListenerFactoryGetterMethodName,
             descriptor = "()${OkHttpEventListenerAsmClass.FactoryAsmClass.classDescriptor}"
         )
 
         override val fields = arrayOf(eventListenerFactoryField)
 
-        override val methods = arrayOf(okHtt4EventListenerFactoryGetterMethod)
+        override val methods = arrayOf(okHttp4EventListenerFactoryGetterMethod)
     }
 
     /**

@@ -74,7 +74,7 @@ internal class OkHttpV2EventListenerOkHttpClientVisitor(
 
     /**
      * Matches any of three ways the factory may be read: the Kotlin getter, a direct field read,
-     * or the okHtt4EventListenerFactoryGetterMethod call.
+     * or the okHttp4EventListenerFactoryGetterMethod call.
      */
     private fun match_getEventListenerFactory(
         builder: OkHttpClientAsmClass.BuilderAsmClass,
@@ -87,7 +87,7 @@ internal class OkHttpV2EventListenerOkHttpClientVisitor(
             builder.eventListenerFactoryFieldName,
             insNode
         ) || builder.matchesMethodCall(
-            builder.okHtt4EventListenerFactoryGetterMethod,
+            builder.okHttp4EventListenerFactoryGetterMethod,
             insNode
         )
     }

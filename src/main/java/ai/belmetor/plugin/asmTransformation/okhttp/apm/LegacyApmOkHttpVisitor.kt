@@ -167,6 +167,6 @@ class LegacyApmOkHttpVisitor(
         // "$okhttp"-suffixed internal getter.
         return builder.matchesMethodCall(builder.eventListenerFactoryField.kotlinGetterAsmMethod(), insNode)
                 || builder.matchesFieldLoad(builder.eventListenerFactoryFieldName, insNode)
-                || builder.matchesMethodCall(builder.okHtt4EventListenerFactoryGetterMethod, insNode)
+                || builder.matchesMethodCall(builder.okHttp4EventListenerFactoryGetterMethod, insNode)
     }
 }
