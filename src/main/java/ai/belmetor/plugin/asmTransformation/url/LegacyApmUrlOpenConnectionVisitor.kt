@@ -44,13 +44,13 @@ internal class LegacyApmUrlOpenConnectionVisitor(private val asmVersion: Int, cl
         // Methods of ignored classes get the downstream visitor unchanged, so their bytecode
         // passes through untouched.
         return if (shouldTransform) {
-            MyMethodVisitor(asmVersion, methodVisitor, access, name, descriptor)
+            OpenConnectionMethodVisitor(asmVersion, methodVisitor, access, name, descriptor)
         } else {
             methodVisitor
         }
     }
 
-    inner class MyMethodVisitor(
+    inner class OpenConnectionMethodVisitor(
         api: Int,
         methodVisitor: MethodVisitor,
         access: Int,

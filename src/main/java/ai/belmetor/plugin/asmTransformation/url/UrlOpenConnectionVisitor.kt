@@ -38,10 +38,10 @@ class UrlOpenConnectionVisitor(private val asmVersion: Int, classVisitor: ClassV
     ): MethodVisitor {
         val methodVisitor = super.visitMethod(access, name, descriptor, signature, exceptions)
         // Every method is wrapped; methods without a matching call pass through as they are.
-        return MyMethodVisitor(asmVersion, methodVisitor, access, name, descriptor)
+        return OpenConnectionMethodVisitor(asmVersion, methodVisitor, access, name, descriptor)
     }
 
-    private inner class MyMethodVisitor(
+    private inner class OpenConnectionMethodVisitor(
         api: Int,
         methodVisitor: MethodVisitor,
         access: Int,
