@@ -3,6 +3,7 @@ package ai.belmetor.plugin.asmTransformation.network_interception_helper
 import ai.belmetor.plugin.asmTransformation.CompositeClassNode
 import ai.belmetor.plugin.logging.BelmetorPluginLogger
 import org.objectweb.asm.ClassVisitor
+import org.objectweb.asm.tree.FieldNode
 
 class NetworkInterceptionHelperVisitor(asmVersion: Int, classVisitor: ClassVisitor) : CompositeClassNode(asmVersion, classVisitor) {
     override fun performTransformations() {
@@ -18,3 +19,8 @@ class NetworkInterceptionHelperVisitor(asmVersion: Int, classVisitor: ClassVisit
                 }
     }
 }
+
+/**
+ * Matches by name and descriptor "Z", so a non-boolean field of that name is ignored.
+ */
+internal fun isPluginFlagEnabledField(node: FieldNode) = node.name == NetworkInterceptionHelperAsmClass.IS_PLUGIN_FLAG_ENABLED_FIELD && node.desc == "Z"

@@ -1,5 +1,3 @@
-@file:JvmName("ConstantsKt")
-
 package ai.belmetor.plugin.core.compose.asm_transform
 
 import ai.belmetor.plugin.asmTransformation.util.genKey

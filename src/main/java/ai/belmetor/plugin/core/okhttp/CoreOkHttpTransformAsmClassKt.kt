@@ -1,1 +1,0 @@
-package ai.belmetor.plugin.core.okhttp
