@@ -41,12 +41,12 @@ internal class CreateViewMethodTransformer: MethodNodeTransformer {
                     return false
                 }
 
-        val prevSavedInstructionStateFieldLoad = fragmentPerformCreateViewMethodCall.findPrev(10) { FragmentStateManagerAsmClass.matchesFieldLoad("mFragment", it) }
+        val prevFragmentFieldLoadOne = fragmentPerformCreateViewMethodCall.findPrev(10) { FragmentStateManagerAsmClass.matchesFieldLoad("mFragment", it) }
         // The pair walk stops at the first gap: if `aload_0` is not the instruction right before
         // the first field load, the second pair is not searched.
-        val prevThisVarLoadOne = prevSavedInstructionStateFieldLoad?.findPrev(1, VarInsnNode(ALOAD, 0)::matches)
-        val prevFragmentFieldLoad = prevThisVarLoadOne?.findPrev(10) { FragmentStateManagerAsmClass.matchesFieldLoad("mFragment", it) }
-        val prevThisVarLoadTwo = prevFragmentFieldLoad?.findPrev(1, VarInsnNode(ALOAD, 0)::matches)
+        val prevThisVarLoadOne = prevFragmentFieldLoadOne?.findPrev(1, VarInsnNode(ALOAD, 0)::matches)
+        val prevFragmentFieldLoadTwo = prevThisVarLoadOne?.findPrev(10) { FragmentStateManagerAsmClass.matchesFieldLoad("mFragment", it) }
+        val prevThisVarLoadTwo = prevFragmentFieldLoadTwo?.findPrev(1, VarInsnNode(ALOAD, 0)::matches)
 
         // Prefers the outermost `aload_0` found so the pre call runs before every argument of
         // performCreateView is pushed; inserting between loads would split the operand stack
@@ -109,8 +109,8 @@ internal class CreateViewMethodTransformer: MethodNodeTransformer {
     private fun getPerformViewCreatedFirstIns(instructions: Array<AbstractInsnNode>): AbstractInsnNode? {
         val fragmentPerformViewCreatedMethodCall = instructions.firstOrNull { AndroidXFragmentAsmClass.matchesMethodCall("performViewCreated", it) } ?: return null
         val prevThisFragmentFieldLoadOne = fragmentPerformViewCreatedMethodCall.findPrev(5) { FragmentStateManagerAsmClass.matchesFieldLoad("mFragment", it) }
-        val preThisVarLoadOne = prevThisFragmentFieldLoadOne?.findPrev(1, VarInsnNode(ALOAD, 0)::matches)
-        return preThisVarLoadOne ?: run {
+        val prevThisVarLoadOne = prevThisFragmentFieldLoadOne?.findPrev(1, VarInsnNode(ALOAD, 0)::matches)
+        return prevThisVarLoadOne ?: run {
             FragmentStateManagerLogger.log("couldn't find performViewCreated params loading instructions, injection will be done before the actual method call")
             fragmentPerformViewCreatedMethodCall
         }
@@ -127,11 +127,11 @@ internal class CreateViewMethodTransformer: MethodNodeTransformer {
         val prevThisFragmentFieldLoadTwo = prevThisVarLoadOne?.findPrev(5) { FragmentStateManagerAsmClass.matchesFieldLoad("mFragment", it) }
         val prevThisVarLoadTwo = prevThisFragmentFieldLoadTwo?.findPrev(1, VarInsnNode(ALOAD, 0)::matches)
         val prevThisFragmentFieldLoadThree = prevThisVarLoadTwo?.findPrev(5) { FragmentStateManagerAsmClass.matchesFieldLoad("mFragment", it) }
-        val preThisVarLoadThree = prevThisFragmentFieldLoadThree?.findPrev(1, VarInsnNode(ALOAD, 0)::matches)
+        val prevThisVarLoadThree = prevThisFragmentFieldLoadThree?.findPrev(1, VarInsnNode(ALOAD, 0)::matches)
 
         // Falls back from the third pair to the second, then the first, then the call itself, so
         // the earliest matched `aload_0` is used.
-        return preThisVarLoadThree ?: prevThisVarLoadTwo ?: prevThisVarLoadOne ?: run {
+        return prevThisVarLoadThree ?: prevThisVarLoadTwo ?: prevThisVarLoadOne ?: run {
             FragmentStateManagerLogger.log("couldn't find onViewCreated params loading instruction, injection will be done before the actual method call")
             fragmentViewCreatedMethodCall
         }

@@ -27,12 +27,9 @@ class DetachMethodTransformer : MethodNodeTransformer {
     override fun performTransformations(methodNode: MethodNode): Boolean {
         FragmentStateManagerLogger.log("Transforming detach method")
         val insArray = methodNode.instructions.toArray()
-        val fragmentClass = AndroidXFragmentAsmClass
-        val dispatcherClass = FragmentLifecycleCallbacksDispatcherAsmClass
-        val stateManagerClass = FragmentStateManagerAsmClass
 
         val performDetachMethodCall = insArray.firstOrNull {
-            fragmentClass.matchesMethodCall("performDetach", it)
+            AndroidXFragmentAsmClass.matchesMethodCall("performDetach", it)
         }
         if (performDetachMethodCall == null) {
             FragmentStateManagerLogger.log("couldn't find mFragment.performDetach, skipping detach")
@@ -41,7 +38,7 @@ class DetachMethodTransformer : MethodNodeTransformer {
 
         // Inject before `this.mFragment` is loaded for the call, falling back to the call itself
         val performDetachMethodCallFirstIns =
-            performDetachMethodCall.findPrev(5) { stateManagerClass.matchesFieldLoad("mFragment", it) }
+            performDetachMethodCall.findPrev(5) { FragmentStateManagerAsmClass.matchesFieldLoad("mFragment", it) }
                 ?.let {
                     // If ALOAD 0 is not directly before the field load, this is null and the
                     // fallback below is used.
@@ -57,7 +54,7 @@ class DetachMethodTransformer : MethodNodeTransformer {
         // Both anchors are found before any insertion, so a missing dispatcher call leaves the
         // method untouched.
         val dispatchOnFragmentDetach = insArray.firstOrNull {
-            dispatcherClass.matchesMethodCall("dispatchOnFragmentDetached", it)
+            FragmentLifecycleCallbacksDispatcherAsmClass.matchesMethodCall("dispatchOnFragmentDetached", it)
         }
         if (dispatchOnFragmentDetach == null) {
             FragmentStateManagerLogger.log("couldn't find mDispatcher.dispatchOnFragmentDetached skipping create")
@@ -68,11 +65,11 @@ class DetachMethodTransformer : MethodNodeTransformer {
         // so listeners see the fragment already detached.
         methodNode.instructions.insertBefore(
             performDetachMethodCallFirstIns,
-            stateManagerClass.createIBGFragmentEventDispatcherOnFragmentPreDeAttachMethodCallInsList()
+            FragmentStateManagerAsmClass.createIBGFragmentEventDispatcherOnFragmentPreDeAttachMethodCallInsList()
         )
         methodNode.instructions.insert(
             dispatchOnFragmentDetach,
-            stateManagerClass.createIBGFragmentEventDispatcherOnFragmentPostDeAttachMethodCallInsList()
+            FragmentStateManagerAsmClass.createIBGFragmentEventDispatcherOnFragmentPostDeAttachMethodCallInsList()
         )
         FragmentStateManagerLogger.log("Transforming detach method complete")
         return true

@@ -25,13 +25,11 @@ class RestoreViewStateMethodTransformer : MethodNodeTransformer {
         FragmentStateManagerLogger.log("Transforming restoreViewState method")
 
         val insArray = methodNode.instructions.toArray()
-        val stateManagerClass = FragmentStateManagerAsmClass
-        val fragmentClass = AndroidXFragmentAsmClass
 
         // Only the first matching call is instrumented; later calls in the same method are left
         // alone.
         val fragmentRestoreViewStateMethodCall = insArray.firstOrNull {
-            fragmentClass.matchesMethodCall("restoreViewState", it)
+            AndroidXFragmentAsmClass.matchesMethodCall("restoreViewState", it)
         }
 
         // Returning false reports that the method was not changed and nothing was inserted.
@@ -44,13 +42,13 @@ class RestoreViewStateMethodTransformer : MethodNodeTransformer {
         // directly before it, so the pre hook lands before the receiver is pushed.
         val firstPrevFragmentFieldLoad = fragmentRestoreViewStateMethodCall
             .findPrev(10) {
-                stateManagerClass.matchesFieldLoad("mFragment", it)
+                FragmentStateManagerAsmClass.matchesFieldLoad("mFragment", it)
             }?.findPrev(1, VarInsnNode(ALOAD, 0)::matches)
 
         // A second mFragment load within 3 instructions earlier starts the argument loading;
         // inserting after it would leave the stack split around the injected call.
         val secondPrevFragmentFieldLoad = firstPrevFragmentFieldLoad?.findPrev(3) {
-            stateManagerClass.matchesFieldLoad("mFragment", it)
+            FragmentStateManagerAsmClass.matchesFieldLoad("mFragment", it)
         }?.findPrev(1, VarInsnNode(ALOAD, 0)::matches)
 
         // Preference order is the earliest load found, then the single load, then the call itself.
@@ -65,13 +63,13 @@ class RestoreViewStateMethodTransformer : MethodNodeTransformer {
         // Insert the pre view state restore dispatch before the call and its parameter loading
         methodNode.instructions.insertBefore(
             restoreViewStateFirstIns,
-            stateManagerClass.createIBGFragmentEventDispatcherOnFragmentPreViewStateRestoreMethodCallInsList(),
+            FragmentStateManagerAsmClass.createIBGFragmentEventDispatcherOnFragmentPreViewStateRestoreMethodCallInsList(),
         )
 
         // Insert the post view state restore dispatch right after the call
         methodNode.instructions.insert(
             fragmentRestoreViewStateMethodCall,
-            stateManagerClass.createIBGFragmentEventDispatcherOnFragmentPostViewStateRestoreMethodCallInsList(),
+            FragmentStateManagerAsmClass.createIBGFragmentEventDispatcherOnFragmentPostViewStateRestoreMethodCallInsList(),
         )
 
         FragmentStateManagerLogger.log("Transforming restoreViewState method complete")

@@ -26,13 +26,10 @@ class ResumeMethodTransformer : MethodNodeTransformer {
         FragmentStateManagerLogger.log("Transforming resume method")
 
         val insArray = methodNode.instructions.toArray()
-        val fragmentClass = AndroidXFragmentAsmClass
-        val dispatcherClass = FragmentLifecycleCallbacksDispatcherAsmClass
-        val stateManagerClass = FragmentStateManagerAsmClass
 
         // Only the first performResume call is instrumented.
         val fragmentResumeMethodCall = insArray.firstOrNull {
-            fragmentClass.matchesMethodCall("performResume", it)
+            AndroidXFragmentAsmClass.matchesMethodCall("performResume", it)
         }
 
         if (fragmentResumeMethodCall == null) {
@@ -43,7 +40,7 @@ class ResumeMethodTransformer : MethodNodeTransformer {
         // Find the ALOAD 0 that precedes the mFragment field load before fragmentResumeMethodCall
         val fragmentFieldLoad = fragmentResumeMethodCall
             .findPrev(5) {
-                stateManagerClass.matchesFieldLoad("mFragment", it)
+                FragmentStateManagerAsmClass.matchesFieldLoad("mFragment", it)
             }?.findPrev(1, VarInsnNode(ALOAD, 0)::matches)
 
         // Falling back to the call instruction is only stack-safe if nothing was pushed for it
@@ -56,13 +53,13 @@ class ResumeMethodTransformer : MethodNodeTransformer {
 
         // The post hook follows dispatchOnFragmentResumed rather than performResume, so it runs
         // after lifecycle callbacks have been notified.
-        val fragmentResumeCall = insArray.find {
-            dispatcherClass.matchesMethodCall("dispatchOnFragmentResumed", it)
+        val dispatchOnFragmentResumed = insArray.find {
+            FragmentLifecycleCallbacksDispatcherAsmClass.matchesMethodCall("dispatchOnFragmentResumed", it)
         }
 
         // This check runs before any insertion, so a missing dispatcher call leaves the method
         // untouched rather than half instrumented.
-        if (fragmentResumeCall == null) {
+        if (dispatchOnFragmentResumed == null) {
             FragmentStateManagerLogger.log("couldn't find mDispatcher.dispatchOnFragmentResumed skipping create")
             return false
         }
@@ -70,13 +67,13 @@ class ResumeMethodTransformer : MethodNodeTransformer {
         // Insert the pre resume dispatch before performResume and its parameter loading
         methodNode.instructions.insertBefore(
             performResumeMethodCallFirstIns,
-            stateManagerClass.createIBGFragmentEventDispatcherOnFragmentPreResumeMethodCallInsList(),
+            FragmentStateManagerAsmClass.createIBGFragmentEventDispatcherOnFragmentPreResumeMethodCallInsList(),
         )
 
         // Insert the post resume dispatch right after dispatchOnFragmentResumed
         methodNode.instructions.insert(
-            fragmentResumeCall,
-            stateManagerClass.createIBGFragmentEventDispatcherOnFragmentPostResumeMethodCallInsList(),
+            dispatchOnFragmentResumed,
+            FragmentStateManagerAsmClass.createIBGFragmentEventDispatcherOnFragmentPostResumeMethodCallInsList(),
         )
 
         FragmentStateManagerLogger.log("Transforming resume method complete")

@@ -27,11 +27,7 @@ internal class StartMethodTransformer : MethodNodeTransformer {
         FragmentStateManagerLogger.log("Transforming start method")
         val instructions = methodNode.instructions.toArray()
 
-        val androidXFragmentAsmClass = AndroidXFragmentAsmClass
-        val fragmentLifecycleCallbacksDispatcherAsmClass = FragmentLifecycleCallbacksDispatcherAsmClass
-        val fragmentStateManagerAsmClass = FragmentStateManagerAsmClass
-
-        val performStartMethodCall = instructions.firstOrNull { androidXFragmentAsmClass.matchesMethodCall("performStart", it) }
+        val performStartMethodCall = instructions.firstOrNull { AndroidXFragmentAsmClass.matchesMethodCall("performStart", it) }
         if (performStartMethodCall == null) {
             FragmentStateManagerLogger.log("couldn't find mFragment.performStart, skipping start")
             return false
@@ -40,7 +36,7 @@ internal class StartMethodTransformer : MethodNodeTransformer {
         // The field load is searched for within five instructions before the call, then ALOAD 0
         // just before it, so the pre-start event lands before the whole receiver-loading sequence,
         // not between it and the call.
-        val mFragmentLoad = performStartMethodCall.findPrev(5) { fragmentStateManagerAsmClass.matchesFieldLoad("mFragment", it) }
+        val mFragmentLoad = performStartMethodCall.findPrev(5) { FragmentStateManagerAsmClass.matchesFieldLoad("mFragment", it) }
         val aLoad0 = VarInsnNode(Opcodes.ALOAD, 0)
         // Null here is not fatal; injection falls back to directly before the performStart call.
         val performStartMethodCallFirstIns = mFragmentLoad?.findPrev(1) { aLoad0.matches(it) }
@@ -50,16 +46,16 @@ internal class StartMethodTransformer : MethodNodeTransformer {
 
         // Both anchors are located before any insertion, so a missing dispatcher call never leaves
         // a half-injected method.
-        val dispatchOnFragmentStarted = instructions.firstOrNull { fragmentLifecycleCallbacksDispatcherAsmClass.matchesMethodCall("dispatchOnFragmentStarted", it) }
+        val dispatchOnFragmentStarted = instructions.firstOrNull { FragmentLifecycleCallbacksDispatcherAsmClass.matchesMethodCall("dispatchOnFragmentStarted", it) }
         if (dispatchOnFragmentStarted == null) {
             FragmentStateManagerLogger.log("couldn't find mDispatcher.dispatchOnFragmentStarted skipping create")
             return false
         }
 
         // inject the fragment pre-start event
-        methodNode.instructions.insertBefore(performStartMethodCallFirstIns ?: performStartMethodCall, fragmentStateManagerAsmClass.createIBGFragmentEventDispatcherOnFragmentPreStartMethodCallInsList())
+        methodNode.instructions.insertBefore(performStartMethodCallFirstIns ?: performStartMethodCall, FragmentStateManagerAsmClass.createIBGFragmentEventDispatcherOnFragmentPreStartMethodCallInsList())
         // inject the fragment post-start event
-        methodNode.instructions.insert(dispatchOnFragmentStarted, fragmentStateManagerAsmClass.createIBGFragmentEventDispatcherOnFragmentPostStartMethodCallInsList())
+        methodNode.instructions.insert(dispatchOnFragmentStarted, FragmentStateManagerAsmClass.createIBGFragmentEventDispatcherOnFragmentPostStartMethodCallInsList())
 
         FragmentStateManagerLogger.log("Transforming start method complete")
         return true
