@@ -39,7 +39,7 @@ val Project.belmetorExtension: BelmetorExtension?
  */
 internal fun Project.createBelmetorExtensionIfNotCreated(): BelmetorExtension {
     return belmetorExtension ?: extensions.create(
-        "belmetor",
+        BelmetorExtension.EXTENSION_NAME,
         BelmetorExtension::class.java
     )
 }

@@ -1,6 +1,7 @@
 package ai.belmetor.plugin.asmTransformation.network_interception_helper
 
 import ai.belmetor.plugin.asmTransformation.CompositeClassNode
+import ai.belmetor.plugin.asmTransformation.util.BOOL_DESCRIPTOR
 import ai.belmetor.plugin.logging.BelmetorPluginLogger
 import org.objectweb.asm.ClassVisitor
 import org.objectweb.asm.tree.FieldNode
@@ -23,4 +24,4 @@ class NetworkInterceptionHelperVisitor(asmVersion: Int, classVisitor: ClassVisit
 /**
  * Matches by name and descriptor "Z", so a non-boolean field of that name is ignored.
  */
-internal fun isPluginFlagEnabledField(node: FieldNode) = node.name == NetworkInterceptionHelperAsmClass.IS_PLUGIN_FLAG_ENABLED_FIELD && node.desc == "Z"
+internal fun isPluginFlagEnabledField(node: FieldNode) = node.name == NetworkInterceptionHelperAsmClass.IS_PLUGIN_FLAG_ENABLED_FIELD && node.desc == BOOL_DESCRIPTOR

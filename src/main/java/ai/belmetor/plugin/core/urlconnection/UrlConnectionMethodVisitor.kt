@@ -53,7 +53,7 @@ class UrlConnectionMethodVisitor(
         // other signatures, such as a proxy argument, are not touched.
         return opcode == Opcodes.INVOKEVIRTUAL
                 && owner == URLAsmClass.name
-                && name == "openConnection"
+                && name == URLAsmClass.OPEN_CONNECTION_METHOD
                 && descriptor == URLAsmClass.OPEN_CONNECTION_METHOD_SIGNATURE
                 && !isInterface
     }
@@ -69,7 +69,7 @@ class UrlConnectionMethodVisitor(
         // handler passes through as it is.
         return opcode == Opcodes.INVOKESTATIC
                 && owner == URLConnectionHandlerAsmClass.name
-                && name == "openConnection"
+                && name == URLConnectionHandlerAsmClass.OPEN_CONNECTION_METHOD
                 && descriptor == URLConnectionHandlerAsmClass.OPEN_CONNECTION_METHOD_SIGNATURE
                 && !isInterface
     }

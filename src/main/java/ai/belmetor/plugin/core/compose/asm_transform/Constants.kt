@@ -8,14 +8,14 @@ import ai.belmetor.plugin.asmTransformation.util.getKey
  * every entry of ComposeNavGraphBuilderKtxAsmClass.methods has its own key here.
  */
 private val ComposableMethodNameToIBGComposableMethodNameMap = mapOf(
-    ComposeNavGraphBuilderKtxAsmClass.composableMethod_2_7.getKey() to "belmetorComposable_2_7",
+    ComposeNavGraphBuilderKtxAsmClass.composableMethod_2_7.getKey() to InstabugNavGraphBuilderKtxAsmClass.composableMethodName_2_7,
     ComposeNavGraphBuilderKtxAsmClass.defaultComposableMethod_2_7.getKey() to InstabugNavGraphBuilderKtxAsmClass.defaultComposableMethodName_2_7,
 
-    ComposeNavGraphBuilderKtxAsmClass.composableMethod_2_8.getKey() to "belmetorComposable_2_8",
+    ComposeNavGraphBuilderKtxAsmClass.composableMethod_2_8.getKey() to InstabugNavGraphBuilderKtxAsmClass.composableMethodName_2_8,
     ComposeNavGraphBuilderKtxAsmClass.defaultComposableMethod_2_8.getKey() to InstabugNavGraphBuilderKtxAsmClass.defaultComposableMethodName_2_8,
 
     ComposeNavGraphBuilderKtxAsmClass.defaultDialogMethod.getKey() to InstabugNavGraphBuilderKtxAsmClass.defaultDialogMethodName,
-    ComposeNavGraphBuilderKtxAsmClass.dialogMethod.getKey() to "belmetorDialog",
+    ComposeNavGraphBuilderKtxAsmClass.dialogMethod.getKey() to InstabugNavGraphBuilderKtxAsmClass.dialogMethodName,
 )
 
 /**

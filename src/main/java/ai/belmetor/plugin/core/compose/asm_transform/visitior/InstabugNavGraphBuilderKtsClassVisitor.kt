@@ -84,7 +84,7 @@ internal class InstabugNavGraphBuilderKtsClassVisitor(
         instructions.remove(loadingNullForSizeTransformInsn)
         instructions.remove(loadingConstantForDefaultImplIntInsn)
         instructions.remove(loadingNullForDefaultImplObjectIns)
-        composableMethodInvocationIns.name = "composable"
+        composableMethodInvocationIns.name = ComposeNavGraphBuilderKtxAsmClass.composableMethodName
         composableMethodInvocationIns.desc = ComposeNavGraphBuilderKtxAsmClass.composableMethod_2_7.descriptor
 
         log("Transformation success")
