@@ -34,7 +34,7 @@ internal abstract class GuardSquareRegistry(
             ) {
                 // Mapping files are set before the shared configuration so both default and custom
                 // paths are present on the task.
-                mappingFiles = fileProvider.invoke(project, variant)
+                mappingFiles = fileProvider(project, variant)
                 baseTaskConfigurations(this)
             }.also { registeredTask ->
                 registeredTask.hookWithAssembleTasks(project, variant)

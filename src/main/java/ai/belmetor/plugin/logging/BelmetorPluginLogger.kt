@@ -21,6 +21,6 @@ class BelmetorPluginLogger(private val extension: BelmetorExtension) {
         // Reads the flag from the last instance passed to init, not from this instance; before
         // init, or with the flag off, nothing is printed.
         if (belmetorPluginLogger?.extension?.debugLogsEnabled == true)
-            println("${prefix.plus(" ").plus(message)}")
+            println("$prefix $message")
     }
 }

@@ -13,7 +13,6 @@ internal object WithBelmetorNameAsmClass : AsmClass() {
     private val getBelmetorNameDescriptor =
         "()" + String::class.java.getDescriptor()
 
-    @Suppress("ArrayInDataClass")
     override val methods = arrayOf(
         AsmMethod(
             null,

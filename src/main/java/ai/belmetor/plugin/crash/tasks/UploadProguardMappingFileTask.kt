@@ -103,7 +103,7 @@ internal abstract class UploadProguardMappingFileTask : DefaultTask() {
         }.onSuccess {
             // Any code above 299 fails the build; the zip is deleted only after a successful
             // upload, so a failed run leaves it on disk.
-            if (it.toInt() > 299) {
+            if (it > 299) {
                 throw GradleException("Couldn't upload mapping files, response code: $it")
             }
 
