@@ -22,9 +22,9 @@ internal object FragmentLifecycleCallbacksDispatcherAsmClass : AsmClass() {
     /**
      * The trailing Z is the boolean parameter, and V means the method returns void.
      */
-    private val dispatchOnFragmentPreAttachedDescriptor1: String =
+    private val dispatchOnFragmentPreAttachedDescriptor: String =
         "(${AndroidXFragmentAsmClass.classDescriptor}Z)V"
-    private val dispatchOnFragmentPreAttachedDescriptor2: String =
+    private val dispatchOnFragmentPreAttachedWithContextDescriptor: String =
         "(${AndroidXFragmentAsmClass.classDescriptor}${ContextAsmClass.classDescriptor}Z)V"
 
     const val dispatchOnFragmentAttachedMethod = "dispatchOnFragmentAttached"
@@ -32,9 +32,9 @@ internal object FragmentLifecycleCallbacksDispatcherAsmClass : AsmClass() {
     /**
      * Same descriptors as the pre-attach pair, kept separate so each method can change on its own.
      */
-    private val dispatchOnFragmentAttachedDescriptor1: String =
+    private val dispatchOnFragmentAttachedDescriptor: String =
         "(${AndroidXFragmentAsmClass.classDescriptor}Z)V"
-    private val dispatchOnFragmentAttachedDescriptor2: String =
+    private val dispatchOnFragmentAttachedWithContextDescriptor: String =
         "(${AndroidXFragmentAsmClass.classDescriptor}${ContextAsmClass.classDescriptor}Z)V"
 
     const val dispatchOnFragmentPreCreatedMethod = "dispatchOnFragmentPreCreated"
@@ -85,19 +85,19 @@ internal object FragmentLifecycleCallbacksDispatcherAsmClass : AsmClass() {
      */
     override val methods: Array<AsmMethod> = arrayOf(
         AsmMethod(
-            descriptor = dispatchOnFragmentPreAttachedDescriptor1,
+            descriptor = dispatchOnFragmentPreAttachedDescriptor,
             name = dispatchOnFragmentPreAttachedMethod
         ),
         AsmMethod(
-            descriptor = dispatchOnFragmentPreAttachedDescriptor2,
+            descriptor = dispatchOnFragmentPreAttachedWithContextDescriptor,
             name = dispatchOnFragmentPreAttachedMethod
         ),
         AsmMethod(
-            descriptor = dispatchOnFragmentAttachedDescriptor1,
+            descriptor = dispatchOnFragmentAttachedDescriptor,
             name = dispatchOnFragmentAttachedMethod
         ),
         AsmMethod(
-            descriptor = dispatchOnFragmentAttachedDescriptor2,
+            descriptor = dispatchOnFragmentAttachedWithContextDescriptor,
             name = dispatchOnFragmentAttachedMethod
         ),
         AsmMethod(

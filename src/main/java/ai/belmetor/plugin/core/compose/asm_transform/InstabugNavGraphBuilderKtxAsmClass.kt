@@ -30,7 +30,7 @@ internal object InstabugNavGraphBuilderKtxAsmClass : AsmClass() {
      * The first parameter is the NavGraphBuilder receiver, because an extension function compiles
      * to a static method taking its receiver first.
      */
-    private val ComposableMethodDesc_2_7 = "(" +
+    private val composableMethodDesc_2_7 = "(" +
             NavGraphBuilderAsmClass.classDescriptor +
             String::class.getDescriptor() +
             List::class.getDescriptor() +
@@ -64,7 +64,7 @@ internal object InstabugNavGraphBuilderKtxAsmClass : AsmClass() {
      * Same as the 2_7 shape plus one more Function1 for sizeTransform, so the two descriptors
      * differ only in that slot.
      */
-    private val ComposableMethodDesc_2_8 = "(" +
+    private val composableMethodDesc_2_8 = "(" +
             NavGraphBuilderAsmClass.classDescriptor +
             String::class.getDescriptor() +
             List::class.getDescriptor() +
@@ -116,9 +116,9 @@ internal object InstabugNavGraphBuilderKtxAsmClass : AsmClass() {
             Any::class.getDescriptor() +
             ")V"
 
-    val composableMethod_2_7 = AsmMethod(name = composableMethodName_2_7, descriptor = ComposableMethodDesc_2_7)
+    val composableMethod_2_7 = AsmMethod(name = composableMethodName_2_7, descriptor = composableMethodDesc_2_7)
     val defaultComposableMethod_2_7 = AsmMethod(name = defaultComposableMethodName_2_7, descriptor = composableDefaultMethodDesc_2_7)
-    val composableMethod_2_8 = AsmMethod(name = composableMethodName_2_8, descriptor = ComposableMethodDesc_2_8)
+    val composableMethod_2_8 = AsmMethod(name = composableMethodName_2_8, descriptor = composableMethodDesc_2_8)
     val defaultComposableMethod_2_8 = AsmMethod(name = defaultComposableMethodName_2_8, descriptor = composableDefaultMethodDesc_2_8)
     val dialogMethod = AsmMethod(name = dialogMethodName, descriptor = dialogMethodDesc)
     val defaultDialogMethod = AsmMethod(name = defaultDialogMethodName, descriptor = dialogDefaultMethodDesc)
